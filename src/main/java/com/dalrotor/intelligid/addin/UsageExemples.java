@@ -13,10 +13,10 @@ public class UsageExemples {
 
 	public static void main(String[] argv) throws InterruptedException {
 		IntelliGIDServerInfo server = new IntelliGIDServerInfo();
-		server.setIntelligidUrl("http://localhost:80801/intelligid");
+		server.setIntelligidUrl("http://localhost:8080/intelligid");
 		server.setUser("admin");
 		StatelessIntelliGIDServerServices services = new StatelessIntelliGIDServerServices(server);
-		testSave(services);
+		testSave(services, new File(argv.length > 0 ? argv[0] : "C:\\Users\\user\\Downloads\\2013-03-17_Invitation.pdf"));
 	}
 
 	/**
@@ -30,9 +30,9 @@ public class UsageExemples {
 	 * Saves a local file and pauses one second. It then prints the document ID, and prints the
 	 * save state and ID again after updateDocument.
 	 */
-	private static void testSave(StatelessIntelliGIDServerServices services) throws InterruptedException {
+	private static void testSave(StatelessIntelliGIDServerServices services, File file) throws InterruptedException {
 		DocumentDetail document = new DocumentDetail();
-		document.setFile(new File("C:\\Users\\user\\Downloads\\2013-03-17_Invitation.pdf"));
+		document.setFile(file);
 		services.save(document);
 		Thread.sleep(1000);
 		System.out.println(document.getDocumentId());
