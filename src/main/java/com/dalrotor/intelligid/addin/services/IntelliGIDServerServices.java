@@ -9,10 +9,11 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
@@ -23,6 +24,7 @@ import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
@@ -167,7 +169,7 @@ public class IntelliGIDServerServices {
 		try {
 			IOUtils.copy(in, out);
 		} catch (IOException e) {
-			throw new RuntimeException();
+			throw new RuntimeException(e);
 		} finally {
 			IOUtils.closeQuietly(in);
 			IOUtils.closeQuietly(out);
@@ -299,6 +301,7 @@ public class IntelliGIDServerServices {
 		} catch (JDOMException e) {
 			throw new RuntimeException(e);
 		} finally {
+			response.releaseConnection();
 			if (reader != null) {
 				try {
 					reader.close();
@@ -328,8 +331,9 @@ public class IntelliGIDServerServices {
 	}
 	
 	/**
-	 * A body that does not parse as XML is taken as file content. One that parses is checked for
-	 * an error root. If it is not an error, its bytes are still returned.
+	 * A body that does not parse as XML is taken as file content if the status is 200 OK, else
+	 * the status line is thrown. One that parses is checked for an error root. If it is not an
+	 * error, its bytes are still returned.
 	 */
 	protected byte[] asBytes(PostMethod response) {
 		Element rootElement = null;
@@ -346,8 +350,12 @@ public class IntelliGIDServerServices {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} catch (JDOMException e) {
-			// Not an XML answer: the body is the file content
+			// Not an XML answer: the body is the file content, unless the status is an error
+			if (response.getStatusCode() != HttpStatus.SC_OK) {
+				throw new RuntimeException(response.getStatusLine().toString());
+			}
 		} finally {
+			response.releaseConnection();
 			if (reader != null) {
 				try {
 					reader.close();
@@ -360,7 +368,7 @@ public class IntelliGIDServerServices {
 			throwResponseException(rootElement);
 		}
 		try {
-			// Reads the body a second time, as bytes, after the string read above.
+			// The body read as a string above is kept, and is returned as bytes.
 			return response.getResponseBody();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -385,7 +393,7 @@ public class IntelliGIDServerServices {
 		try {
 			// The suffix has no dot, so temp names end in "xml", not ".xml".
 			tempParameterFile = File.createTempFile("parameter", "xml");
-			documentWriter = new BufferedWriter(new FileWriter(tempParameterFile));
+			documentWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempParameterFile), "UTF-8"));
 			Document doc = new Document();
 			Element parametersElement = new Element("parameters");
 			doc.setRootElement(parametersElement);

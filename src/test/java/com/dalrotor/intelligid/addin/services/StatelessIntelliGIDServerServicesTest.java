@@ -90,6 +90,9 @@ public class StatelessIntelliGIDServerServicesTest {
 		} catch (RuntimeException e) {
 			assertEquals("DOCUMENT_BORROWED_BY_OTHER_USER", e.getMessage());
 		}
+		DocumentDetail other = saved("Notes.docx", "notes");
+		servicesFor("Zo\u00e9").borrow(other);
+		assertEquals(BorrowState.BORROWED_BY_USER, other.getBorrowedState());
 	}
 
 	@Test
@@ -131,6 +134,14 @@ public class StatelessIntelliGIDServerServicesTest {
 			fail();
 		} catch (RuntimeException e) {
 			assertEquals("UNKNOWN_ELECTRONIC_FILE", e.getMessage());
+		}
+		IntelliGIDServerInfo missing = new IntelliGIDServerInfo();
+		missing.setIntelligidUrl(server.getUrl() + "/missing");
+		try {
+			new StatelessIntelliGIDServerServices(missing).download(document);
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("HTTP/1.1 404 Not Found", e.getMessage());
 		}
 	}
 
