@@ -156,7 +156,7 @@ public class ResponseUtils {
 		}
 		
 		public boolean getBoolean(String parameter, boolean defaultValue) {
-			Boolean value = (Boolean) getBoolean(parameter);
+			Boolean value = getBoolean(parameter);
 			return value == null ? defaultValue : value.booleanValue();
 		}
 		
@@ -180,7 +180,7 @@ public class ResponseUtils {
 		}
 		
 		public int getInteger(String parameter, int defaultValue) {
-			Integer value = (Integer) getInteger(parameter);
+			Integer value = getInteger(parameter);
 			return value == null ? defaultValue : value.intValue();
 		}
 		
@@ -204,7 +204,7 @@ public class ResponseUtils {
 		}
 		
 		public long getLong(String parameter, long defaultValue) {
-			Long value = (Long) getLong(parameter);
+			Long value = getLong(parameter);
 			return value == null ? defaultValue : value.longValue();
 		}
 		
