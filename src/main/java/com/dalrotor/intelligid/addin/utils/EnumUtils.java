@@ -47,7 +47,6 @@ public class EnumUtils {
 	
 	public static List<Enum<?>> getAllChoices(Class<? extends Enum<? extends Enum<?>>> clazz) {
 		// Fixed-size list: add or remove throws UnsupportedOperationException.
-		List<Enum<?>> choices = Arrays.asList(getAllChoicesArray(clazz));
-		return choices;
+		return Arrays.asList(getAllChoicesArray(clazz));
 	}
 }
